@@ -129,8 +129,9 @@ public class MainActivity extends AppCompatActivity
         alert.show();
     }
     private void showHelloMess(){
-        Log.d("first start", String.valueOf(dataHolder.getFirstStart()));
-        if(dataHolder.getFirstStart()){
+        Boolean firstStart = dataHolder.getFirstStart();
+        Log.d("first start", String.valueOf(firstStart));
+        if(firstStart){
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("Спасибо, что скачали наше приложение")
                     .setMessage("Для лучшей работы рекомендуем вам подключиться к Wi-Fi или сетям " +

@@ -206,7 +206,7 @@ public class RegistForm extends AppCompatActivity {
                 .setIcon(R.drawable.ic_menu_send).setCancelable(false)
                 .setNegativeButton("ОК", new DialogInterface.OnClickListener() {
                     // Fields are cleared only when OK is pressed; the spinner and checkboxes keep
-                    // their state.
+                    // their state. Then the app offers to share itself.
                     public void onClick(DialogInterface dialog, int id) {
                         name.setText("");
                         surname.setText("");
@@ -215,6 +215,7 @@ public class RegistForm extends AppCompatActivity {
                         city.setText("");
                         dialog.cancel();
                         dialog.dismiss();
+                        dataHolder.ShowPopup(RegistForm.this);
                     }
                 });
         // 3. Get the AlertDialog from create()

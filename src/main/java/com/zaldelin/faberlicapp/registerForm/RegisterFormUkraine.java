@@ -1,0 +1,7 @@
+package com.zaldelin.faberlicapp.registerForm;
+
+/**
+ * The registration form RegistForm, as DataHolder.openRegistrActivity opens it for this country.
+ */
+public class RegisterFormUkraine extends RegistForm {
+}
