@@ -23,6 +23,7 @@ import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Test helpers: the app started as Android starts it, and what the stand-ins saw. */
 public final class App {
@@ -48,6 +49,11 @@ public final class App {
             fail("expected " + type.getSimpleName() + " to start, got " + intent);
         }
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The title of the alert dialog shown last. */
+    static String latestTitle() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
     }
 
     /** Presses a dialog's button and lets its handler run. */

@@ -2,7 +2,8 @@ package com.zaldelin.faberlicapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,10 +41,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    private static String title(AlertDialog dialog) {
-        return shadowOf(dialog).getTitle().toString();
-    }
-
     @Test
     public void loadsTheCountriesAndCataloguesFromTheCatalogueServer() {
         MainActivity main = App.start();
@@ -77,8 +74,8 @@ public class MainActivityTest {
         shadowOf(connectivity).setActiveNetworkInfo(null);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 
+        assertEquals("Нет подключения к интернету", App.latestTitle());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Нет подключения к интернету", title(dialog));
         shadowOf(connectivity).setActiveNetworkInfo(online);
         App.press(dialog, DialogInterface.BUTTON_NEGATIVE);
         App.waitFor(() -> main.findViewById(R.id.flags_ly).getVisibility() == View.VISIBLE);
@@ -87,8 +84,8 @@ public class MainActivityTest {
     @Test
     public void theHelloDialogShowsOnTheFirstStartOnlyAndItsButtonLoadsAgain() {
         MainActivity main = App.start();
+        assertEquals("Спасибо, что скачали наше приложение", App.latestTitle());
         AlertDialog hello = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Спасибо, что скачали наше приложение", title(hello));
 
         DataHolder.getInstance().data_xml = null;
         App.press(hello, DialogInterface.BUTTON_NEGATIVE);
@@ -103,15 +100,14 @@ public class MainActivityTest {
         App.setting("first_start", "1");
         for (int launch = 1; launch <= 4; launch++) {
             Robolectric.buildActivity(MainActivity.class).setup();
-            assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+            assertNull(ShadowAlertDialog.getLatestAlertDialog());
         }
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AlertDialog rate = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Пожалуйста, оцените наше приложение", title(rate));
+        assertEquals("Пожалуйста, оцените наше приложение", App.latestTitle());
 
-        App.press(rate, DialogInterface.BUTTON_POSITIVE);
+        App.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Оцените наше приложение", App.latestTitle());
         AlertDialog positive = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Оцените наше приложение", title(positive));
         App.press(positive, DialogInterface.BUTTON_POSITIVE);
         Intent market = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, market.getAction());
@@ -128,9 +124,8 @@ public class MainActivityTest {
         Robolectric.buildActivity(MainActivity.class).setup();
 
         App.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
-        AlertDialog negative = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Спасибо", title(negative));
-        App.press(negative, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Спасибо", App.latestTitle());
+        App.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         App.started(sendMessageActivity.class);
     }
 
@@ -149,7 +144,7 @@ public class MainActivityTest {
         assertEquals("15", ((TextView) first.findViewById(R.id.catalog_id)).getText().toString());
         assertEquals("16", ((TextView) current.findViewById(R.id.catalog_id)).getText().toString());
         assertEquals(first.getWidth(), first.getHeight());
-        assertNotSame(((ColorDrawable) first.getBackground()).getColor(), ((ColorDrawable) current.getBackground()).getColor());
+        assertNotEquals(((ColorDrawable) first.getBackground()).getColor(), ((ColorDrawable) current.getBackground()).getColor());
         assertEquals(ua.getColor(R.color.catalog_current), ((ColorDrawable) current.getBackground()).getColor());
 
         main.findViewById(R.id.kz_btn).performClick();
