@@ -11,7 +11,14 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.zaldelin.faberlicapp.activity.MainActivity;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -109,5 +116,42 @@ public final class App {
             }
         }
         return false;
+    }
+
+    /** Runs the steps while the app's connections go through the proxy. */
+    static void via(Proxy proxy, Runnable steps) {
+        ProxySelector direct = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(proxy);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        try {
+            steps.run();
+        } finally {
+            ProxySelector.setDefault(direct);
+        }
+    }
+
+    /** Runs the steps while the catalogue server answers with the xml in place of its data file. */
+    static void serving(String xml, Runnable steps) throws IOException {
+        byte[] body = xml.getBytes(StandardCharsets.UTF_8);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            via(new Proxy(Proxy.Type.HTTP, server.getAddress()), steps);
+        } finally {
+            server.stop(0);
+        }
     }
 }

@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.zaldelin.faberlicapp.activity.DataHolder;
 import com.zaldelin.faberlicapp.activity.MainActivity;
+import com.zaldelin.faberlicapp.activity.ParseXml;
 import com.zaldelin.faberlicapp.activity.activity_SelectedCatalogs;
 import com.zaldelin.faberlicapp.activity.sendMessageActivity;
 import com.zaldelin.faberlicapp.parser.Catalog;
@@ -37,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -63,6 +65,37 @@ public class MainActivityTest {
         assertEquals(false, plain.isCurrent);
         assertEquals("Украина", countries.get(1).title);
         assertEquals(4, countries.get(2).catalogs.size());
+    }
+
+    @Test
+    public void eachCountryElementIsACountryOfItsOwnInBothLoaders() throws Exception {
+        App.serving("<countries><ru title=\"Россия\" path=\"ru/\"><catalog id=\"17\" length=\"152\"/></ru>"
+                + "<be title=\"Беларусь\" path=\"be/\"><catalog id=\"5\" length=\"60\"/></be></countries>", () -> {
+            App.start();
+            assertOwnCountries();
+            DataHolder.getInstance().data_xml = null;
+            Robolectric.buildActivity(ParseXml.class).setup();
+            App.waitFor(() -> DataHolder.getInstance().data_xml != null);
+            assertOwnCountries();
+        });
+    }
+
+    private static void assertOwnCountries() {
+        List<Country> countries = DataHolder.getInstance().data_xml;
+        assertEquals(2, countries.size());
+        assertEquals(1, countries.get(0).catalogs.size());
+        assertEquals("Беларусь", countries.get(1).title);
+        assertEquals("5", countries.get(1).catalogs.get(0).id);
+    }
+
+    @Test
+    public void aDocumentWithoutCountriesIsAConnectionErrorAndShowsNoFlags() throws Exception {
+        App.serving("<countries/>", () -> {
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            App.waitFor(() -> "Connection Error".equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(View.VISIBLE, main.findViewById(R.id.preloader_layout).getVisibility());
+            assertNotEquals(View.VISIBLE, main.findViewById(R.id.flags_ly).getVisibility());
+        });
     }
 
     @Test

@@ -21,6 +21,9 @@ import com.zaldelin.faberlicapp.registerForm.RegisterFormKz;
 import com.zaldelin.faberlicapp.registerForm.RegisterFormRussia;
 import com.zaldelin.faberlicapp.registerForm.RegisterFormUkraine;
 
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegistFormTest {
@@ -81,12 +85,27 @@ public class RegistFormTest {
         assertTrue(sent.getString("senderMessage").matches("\\d{4}-\\d{2}-\\d{2}"));
         assertFalse(sent.getString("time").isEmpty());
 
+        App.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("Ваша заявка отправлена", App.latestTitle());
         App.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
         assertEquals("", field(R.id.name_tf).getText().toString());
         assertEquals("", field(R.id.city_tf).getText().toString());
         assertEquals("true", DataHolder.getInstance().gettAlredyRegistr());
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.share_btn));
+    }
+
+    @Test
+    public void aFormThatCannotReachTheFormServerIsNotConfirmed() throws Exception {
+        open(R.id.ru_btn, RegisterFormRussia.class);
+        int recorded = App.forms().size();
+        fill("Иван", "Петров", "+79990000000", "ivan@example.com", "Москва", 1);
+        ((CheckBox) form.findViewById(R.id.checkBox_no)).setChecked(true);
+        App.via(new Proxy(Proxy.Type.SOCKS, InetSocketAddress.createUnresolved("proxy.invalid", 1080)), () -> {
+            form.findViewById(R.id.send_form).performClick();
+            App.waitFor(() -> "Connection Error".equals(ShadowToast.getTextOfLatestToast()));
+        });
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(recorded, App.forms().size());
     }
 
     @Test

@@ -217,11 +217,9 @@ public class DataHolder extends Application {
         File imageFile = new File(path);
         // If writing the image fails, the error is only logged and the intent is still sent with
         // the same path.
-        try {
-            OutputStream fout = new FileOutputStream(imageFile);
+        try (OutputStream fout = new FileOutputStream(imageFile)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fout);
             fout.flush();
-            fout.close();
         } catch (Exception e){
             e.printStackTrace();
         }

@@ -204,7 +204,9 @@ public class MainActivity extends AppCompatActivity
                         catalogPath = parser.getAttributeValue(1);
                         Log.d("COUNTRY", "countryTitle = " + countryTitle  + ", catalogPath = " + catalogPath);
                     }
-                    if(parser.getName().equals("kz")){
+                    if(parser.getName().equals("kz") || parser.getName().equals("be") || parser.getName().equals("am")
+                            || parser.getName().equals("tj") || parser.getName().equals("md") || parser.getName().equals("ge")
+                            || parser.getName().equals("az")){
                         country = new Country();
                         catalogs = new ArrayList<>();
                         countryTitle = parser.getAttributeValue(0);
@@ -255,6 +257,9 @@ public class MainActivity extends AppCompatActivity
         }
         Log.d(LOG_TAG, "END_DOCUMENT");
 
+        if(coutriesCatalogs.isEmpty()){
+            throw new XmlPullParserException("no country in the document");
+        }
         Country country_test = coutriesCatalogs.get(0);
         for (int i = 0; i < country_test.catalogs.size(); i++) {
             Catalog catal = country_test.catalogs.get(i);
@@ -307,8 +312,10 @@ public class MainActivity extends AppCompatActivity
                     ParseXML(result);
                 } catch (XmlPullParserException e) {
                     e.printStackTrace();
+                    Toast.makeText(getApplicationContext(), "Connection Error", Toast.LENGTH_SHORT).show();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Toast.makeText(getApplicationContext(), "Connection Error", Toast.LENGTH_SHORT).show();
                 }
             }
         }

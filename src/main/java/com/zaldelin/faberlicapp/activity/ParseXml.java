@@ -1,9 +1,11 @@
 package com.zaldelin.faberlicapp.activity;
 
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zaldelin.faberlicapp.parser.Catalog;
 import com.zaldelin.faberlicapp.parser.Country;
@@ -31,7 +33,9 @@ public class ParseXml extends AppCompatActivity {
 
 
     // Creates the parser and starts loading the XML in the background
-    protected void onCreate() {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         try {
             xmlPullParserFactory = XmlPullParserFactory.newInstance();
@@ -89,6 +93,7 @@ public class ParseXml extends AppCompatActivity {
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
             if (s.equals("")) {
+                Toast.makeText(getApplicationContext(), "Connection Error", Toast.LENGTH_SHORT).show();
             } else {
             }
         }
@@ -130,7 +135,9 @@ public class ParseXml extends AppCompatActivity {
                             catalogPath = parser.getAttributeValue(1);
                             Log.d("COUNTRY", "countryTitle = " + countryTitle  + ", catalogPath = " + catalogPath);
                         }
-                        if(parser.getName().equals("kz")){
+                        if(parser.getName().equals("kz") || parser.getName().equals("be") || parser.getName().equals("am")
+                                || parser.getName().equals("tj") || parser.getName().equals("md") || parser.getName().equals("ge")
+                                || parser.getName().equals("az")){
                             country = new Country();
                             catalogs = new ArrayList<>();
                             countryTitle = parser.getAttributeValue(0);
@@ -181,6 +188,9 @@ public class ParseXml extends AppCompatActivity {
             }
             Log.d(LOG_TAG, "END_DOCUMENT");
 
+            if(coutriesCatalogs.isEmpty()){
+                throw new XmlPullParserException("no country in the document");
+            }
             Country country_test = coutriesCatalogs.get(0);
             for (int i = 0; i < country_test.catalogs.size(); i++) {
                 Catalog catal = country_test.catalogs.get(i);

@@ -262,18 +262,15 @@ public class RegistForm extends AppCompatActivity {
             mylist.add(String.valueOf(email.getText().toString()));
             mylist.add(String.valueOf(city.getText().toString()));
             // The sixth item is the holder's flag, read before this send updates it. Both branches
-            // send and show the same dialog, and onFormSendMessage already sets the flag.
+            // send the same way, and onFormSendMessage sets the flag once the form is sent.
             if(dataHolder.gettAlredyRegistr().equals("false")){
                 mylist.add(String.valueOf(dataHolder.gettAlredyRegistr()));
-                // The task runs in the background, so the success dialog appears before any reply
-                // arrives and does not depend on it.
+                // The task runs in the background; the sent dialog waits for the server's reply.
                 new sendUserDetailTOServer().execute(mylist);
-                onFormSendMessage();
                 dataHolder.setAlredyRegistr(true);
             } else {
                 mylist.add(String.valueOf(dataHolder.gettAlredyRegistr()));
                 new sendUserDetailTOServer().execute(mylist);
-                onFormSendMessage();
             }
 
         }
@@ -345,34 +342,38 @@ public class RegistForm extends AppCompatActivity {
             } catch (Exception e) {
                 Log.e("Fail 1", e.toString());
                 Log.d("setup Activity ", "  fail 1  " + e.toString());
+                return null;
             }
             // Reads the reply as ISO-8859-1. Each line gets a trailing newline, so a non-empty
             // result always ends with one.
-            try {
-                BufferedReader reader = new BufferedReader
-                        (new InputStreamReader(is, "iso-8859-1"), 8);
+            try (BufferedReader reader = new BufferedReader
+                        (new InputStreamReader(is, "iso-8859-1"), 8)) {
                 StringBuilder sb = new StringBuilder();
                 while ((line = reader.readLine()) != null) {
                     sb.append(line + "\n");
                 }
-                is.close();
                 result = sb.toString();
                 Log.d("pass 2", "connection success " + result);
             } catch (Exception e) {
                 Log.e("Fail 2", e.toString());
                 Log.e("setup Activity  ", " fail  2 " + e.toString());
-
+                return null;
             }
-            // On failure, result keeps the value left by an earlier run, or null if no read has
-            // succeeded.
+            // A failed send or read gives null.
             return result;
         }
 
         /**
-         * The server reply is not used here.
+         * A reply confirms the form with the sent dialog, unless the form has been closed; no
+         * reply shows a connection error.
          */
         @Override
         protected void onPostExecute(String result) {
+            if (result == null) {
+                Toast.makeText(getApplicationContext(), "Connection Error", Toast.LENGTH_SHORT).show();
+            } else if (!isDestroyed()) {
+                onFormSendMessage();
+            }
         }
     }
 
