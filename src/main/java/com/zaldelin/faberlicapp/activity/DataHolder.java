@@ -106,7 +106,7 @@ public class DataHolder extends Application {
     public String getUserCountry() {
         SharedPreferences settings = mainActivity.getSharedPreferences("Settings", MODE_PRIVATE);
         userCountry = Integer.parseInt(settings.getString("userCountry", ""));
-        return (settings.getString("userCountry", "")).toString();
+        return settings.getString("userCountry", "");
     }
 
     //SET user country
@@ -124,7 +124,7 @@ public class DataHolder extends Application {
      */
     public String getLaunchCount() {
         SharedPreferences settings = mainActivity.getSharedPreferences("Settings", MODE_PRIVATE);
-        return (settings.getString("launchCoun", "0")).toString();
+        return settings.getString("launchCoun", "0");
     }
 
     public void setLaunchCount(int count) {
@@ -136,7 +136,7 @@ public class DataHolder extends Application {
 
     public String getAlreadyRate() {
         SharedPreferences settings = mainActivity.getSharedPreferences("Settings", MODE_PRIVATE);
-        return (settings.getString("alreadyRate", "0")).toString();
+        return settings.getString("alreadyRate", "0");
     }
 
     public void setAlreadyRate(int count) {
@@ -152,8 +152,7 @@ public class DataHolder extends Application {
      * Always returns false.
      */
     public Boolean getRegistrMethod() {
-        Boolean t = false;
-        return t;
+        return false;
     }
 
     /**
@@ -231,7 +230,6 @@ public class DataHolder extends Application {
 
         // NEW_TASK is required because the context may be a base context rather than an activity.
         imageIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        imageIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         imageIntent.putExtra(Intent.EXTRA_STREAM, bmpUri);
         imageIntent.putExtra(Intent.EXTRA_TEXT, "Все каталоги Avon в одном приложении. Скачай сейчас на твой Android - https://play.google.com/store/apps/details?id=" + context.getPackageName());
@@ -274,7 +272,7 @@ public class DataHolder extends Application {
         SharedPreferences settings = mainActivity.getSharedPreferences("Settings", MODE_PRIVATE);
         if (settings.getString("first_start", "0").equals("0")) {
             SharedPreferences.Editor editor = settings.edit();
-            editor.putString("first_start", String.valueOf("1"));
+            editor.putString("first_start", "1");
             editor.commit();
             return true;
         }
@@ -293,7 +291,7 @@ public class DataHolder extends Application {
     }
     public String gettAlredyRegistr() {
         SharedPreferences settings = mainActivity.getSharedPreferences("Settings", MODE_PRIVATE);
-        return (settings.getString("alredyRegistr11", "false"));
+        return settings.getString("alredyRegistr11", "false");
     }
 
     /**

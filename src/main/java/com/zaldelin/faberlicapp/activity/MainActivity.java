@@ -75,7 +75,6 @@ public class MainActivity extends AppCompatActivity
 
         preloader_ly = (LinearLayout) findViewById(R.id.preloader_layout);
         flags_ly = (LinearLayout) findViewById(R.id.flags_ly);
-        preloader_ly = preloader_ly;
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
 
@@ -173,8 +172,6 @@ public class MainActivity extends AppCompatActivity
         XmlPullParser parser = pullParserFactory.newPullParser();
 
         parser.setInput(new StringReader(xmlString));
-        XmlPullParser xpp = parser;
-        int eventType = parser.getEventType();
 
         String countryTitle = null;
         String catalogPath = null;
@@ -184,8 +181,8 @@ public class MainActivity extends AppCompatActivity
 
 
         String LOG_TAG = "cucu";
-        while (xpp.getEventType() != XmlPullParser.END_DOCUMENT) {
-            switch (xpp.getEventType()){
+        while (parser.getEventType() != XmlPullParser.END_DOCUMENT) {
+            switch (parser.getEventType()){
                 case XmlPullParser.START_DOCUMENT:
                     Log.d(LOG_TAG, "START_DOCUMENT");
                     break;
@@ -218,7 +215,6 @@ public class MainActivity extends AppCompatActivity
                         Log.d("CATALOG",  parser.getAttributeValue(0)
                                 + ", catalogPath = " + parser.getAttributeValue(1));
 
-                        Boolean lastCatalog = false;
                         Catalog cat = new Catalog();
                         cat.id = parser.getAttributeValue(0);
                         cat.length = Integer.parseInt(parser.getAttributeValue(1));
@@ -236,7 +232,7 @@ public class MainActivity extends AppCompatActivity
 
                     break;
                 case XmlPullParser.END_TAG:
-                    Log.d(LOG_TAG, "END_TAG: name = " + xpp.getName());
+                    Log.d(LOG_TAG, "END_TAG: name = " + parser.getName());
                     if(parser.getName().equals("ru") || parser.getName().equals("ua") || parser.getName().equals("be")
                             || parser.getName().equals("kz") || parser.getName().equals("am") || parser.getName().equals("tj")
                             || parser.getName().equals("md") || parser.getName().equals("ge") || parser.getName().equals("az")){
@@ -247,13 +243,13 @@ public class MainActivity extends AppCompatActivity
                     }
                     break;
                 case XmlPullParser.TEXT:
-                    Log.d(LOG_TAG, "text = " + xpp.getText());
+                    Log.d(LOG_TAG, "text = " + parser.getText());
                     break;
 
                 default:
                     break;
             }
-            xpp.next();
+            parser.next();
         }
         Log.d(LOG_TAG, "END_DOCUMENT");
 

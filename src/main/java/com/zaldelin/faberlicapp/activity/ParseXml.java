@@ -103,9 +103,6 @@ public class ParseXml extends AppCompatActivity {
         This is where all the looping occurs
         */
         private String getLoadedXmlValues(XmlPullParser parser) throws XmlPullParserException, IOException {
-            int eventType = parser.getEventType(); //Finds out what tag type it's going to loop over first.
-            //Such as - start document, start tag, text, end tag etc
-
             String countryTitle = null;
             String catalogPath = null;
             Country country = new Country();
@@ -114,9 +111,8 @@ public class ParseXml extends AppCompatActivity {
 
 
             String LOG_TAG = "cucu";
-            XmlPullParser xpp = parser;
-            while (xpp.getEventType() != XmlPullParser.END_DOCUMENT) {
-                switch (xpp.getEventType()){
+            while (parser.getEventType() != XmlPullParser.END_DOCUMENT) {
+                switch (parser.getEventType()){
                     case XmlPullParser.START_DOCUMENT:
                         Log.d(LOG_TAG, "START_DOCUMENT");
                         break;
@@ -149,7 +145,6 @@ public class ParseXml extends AppCompatActivity {
                             Log.d("CATALOG",  parser.getAttributeValue(0)
                                     + ", catalogPath = " + parser.getAttributeValue(1));
 
-                            Boolean lastCatalog = false;
                             Catalog cat = new Catalog();
                             cat.id = parser.getAttributeValue(0);
                             cat.length = Integer.parseInt(parser.getAttributeValue(1));
@@ -167,7 +162,7 @@ public class ParseXml extends AppCompatActivity {
 
                         break;
                     case XmlPullParser.END_TAG:
-                        Log.d(LOG_TAG, "END_TAG: name = " + xpp.getName());
+                        Log.d(LOG_TAG, "END_TAG: name = " + parser.getName());
                         if(parser.getName().equals("ru") || parser.getName().equals("ua") || parser.getName().equals("be")
                                 || parser.getName().equals("kz") || parser.getName().equals("am") || parser.getName().equals("tj")
                                 || parser.getName().equals("md") || parser.getName().equals("ge") || parser.getName().equals("az")){
@@ -178,13 +173,13 @@ public class ParseXml extends AppCompatActivity {
                         }
                         break;
                     case XmlPullParser.TEXT:
-                        Log.d(LOG_TAG, "text = " + xpp.getText());
+                        Log.d(LOG_TAG, "text = " + parser.getText());
                         break;
 
                     default:
                         break;
                 }
-                xpp.next();
+                parser.next();
             }
             Log.d(LOG_TAG, "END_DOCUMENT");
 

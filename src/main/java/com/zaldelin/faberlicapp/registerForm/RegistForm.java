@@ -256,20 +256,20 @@ public class RegistForm extends AppCompatActivity {
             // The order here is the contract with doInBackground, which reads items 0 to 5 by
             // index.
             ArrayList<String> mylist = new ArrayList<String>();
-            mylist.add(String.valueOf(name.getText().toString()));
-            mylist.add(String.valueOf(surname.getText().toString()));
-            mylist.add(String.valueOf(phone.getText().toString()));
-            mylist.add(String.valueOf(email.getText().toString()));
-            mylist.add(String.valueOf(city.getText().toString()));
+            mylist.add(name.getText().toString());
+            mylist.add(surname.getText().toString());
+            mylist.add(phone.getText().toString());
+            mylist.add(email.getText().toString());
+            mylist.add(city.getText().toString());
             // The sixth item is the holder's flag, read before this send updates it. Both branches
             // send the same way, and onFormSendMessage sets the flag once the form is sent.
             if(dataHolder.gettAlredyRegistr().equals("false")){
-                mylist.add(String.valueOf(dataHolder.gettAlredyRegistr()));
+                mylist.add(dataHolder.gettAlredyRegistr());
                 // The task runs in the background; the sent dialog waits for the server's reply.
                 new sendUserDetailTOServer().execute(mylist);
                 dataHolder.setAlredyRegistr(true);
             } else {
-                mylist.add(String.valueOf(dataHolder.gettAlredyRegistr()));
+                mylist.add(dataHolder.gettAlredyRegistr());
                 new sendUserDetailTOServer().execute(mylist);
             }
 
