@@ -100,7 +100,7 @@ public class DrawerTest {
     public void writeToUsPostsTheMessageToTheContactFormAndRefusesAnEmptyOne() throws Exception {
         select(R.id.error_mess_app);
         sendMessageActivity write = App.started(sendMessageActivity.class);
-        EditText message = (EditText) write.findViewById(R.id.message_tf);
+        EditText message = write.findViewById(R.id.message_tf);
         int recorded = App.forms().size();
 
         write.findViewById(R.id.send_btn).performClick();

@@ -170,7 +170,7 @@ public class MainActivityTest {
 
         activity_SelectedCatalogs ua = App.started(activity_SelectedCatalogs.class);
         assertEquals("Украина", ((TextView) ua.findViewById(R.id.country_title)).getText().toString());
-        GridView grid = (GridView) ua.findViewById(R.id.catalogs_grid);
+        GridView grid = ua.findViewById(R.id.catalogs_grid);
         assertEquals(2, grid.getChildCount());
         View first = grid.getChildAt(0);
         View current = grid.getChildAt(1);
@@ -181,14 +181,14 @@ public class MainActivityTest {
         assertEquals(ua.getColor(R.color.catalog_current), ((ColorDrawable) current.getBackground()).getColor());
 
         main.findViewById(R.id.kz_btn).performClick();
-        grid = (GridView) App.started(activity_SelectedCatalogs.class).findViewById(R.id.catalogs_grid);
+        grid = App.started(activity_SelectedCatalogs.class).findViewById(R.id.catalogs_grid);
         assertEquals(4, grid.getChildCount());
     }
 
     @Test
     public void backClosesAnOpenDrawerFirstThenLeaves() {
         MainActivity main = App.start();
-        DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
         drawer.openDrawer(GravityCompat.START, false);
         shadowOf(Looper.getMainLooper()).idle();
         final int[] state = {DrawerLayout.STATE_IDLE};

@@ -130,8 +130,8 @@ public class RegistFormTest {
     @Test
     public void theYesBoxShowsTheAlreadyRegisteredDialogAndTheBoxesUncheckEachOther() {
         open(R.id.ua_btn, RegisterFormUkraine.class);
-        CheckBox yes = (CheckBox) form.findViewById(R.id.checkBox_btn);
-        CheckBox no = (CheckBox) form.findViewById(R.id.checkBox_no);
+        CheckBox yes = form.findViewById(R.id.checkBox_btn);
+        CheckBox no = form.findViewById(R.id.checkBox_no);
         no.setChecked(true);
 
         yes.setChecked(true);

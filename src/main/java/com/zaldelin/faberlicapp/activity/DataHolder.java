@@ -76,8 +76,8 @@ public class DataHolder extends Application {
         final Dialog myDialog = new Dialog(activity);
         myDialog.setCanceledOnTouchOutside(false);
         myDialog.setContentView(R.layout.dialog_on_register);
-        ImageButton share_btn = (ImageButton) myDialog.findViewById(R.id.share_btn);
-        ImageButton later_btn = (ImageButton) myDialog.findViewById(R.id.later_btn);
+        ImageButton share_btn = myDialog.findViewById(R.id.share_btn);
+        ImageButton later_btn = myDialog.findViewById(R.id.later_btn);
         share_btn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 shareVkApp(activity.getBaseContext());

@@ -60,12 +60,12 @@ public class MainActivity extends AppCompatActivity
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -73,17 +73,17 @@ public class MainActivity extends AppCompatActivity
             }
         });
 
-        preloader_ly = (LinearLayout) findViewById(R.id.preloader_layout);
-        flags_ly = (LinearLayout) findViewById(R.id.flags_ly);
+        preloader_ly = findViewById(R.id.preloader_layout);
+        flags_ly = findViewById(R.id.flags_ly);
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
 
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(toggle);
         toggle.syncState();
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
         dataHolder.mainActivity = this;
@@ -321,7 +321,7 @@ public class MainActivity extends AppCompatActivity
     public void onXml_loaded() {
         Log.v("Message","_____________________xml loaded");
         try {
-            preloader_ly = (LinearLayout) findViewById(R.id.preloader_layout);
+            preloader_ly = findViewById(R.id.preloader_layout);
             preloader_ly.setVisibility(View.GONE);
 
 
@@ -330,7 +330,7 @@ public class MainActivity extends AppCompatActivity
         }
         try {
 
-            flags_ly = (LinearLayout) findViewById(R.id.flags_ly);
+            flags_ly = findViewById(R.id.flags_ly);
             flags_ly.setVisibility(View.VISIBLE);
         }catch (Exception ex){
             ex.printStackTrace();
@@ -341,7 +341,7 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -389,7 +389,7 @@ public class MainActivity extends AppCompatActivity
             startActivity(new Intent(this, sendMessageActivity.class));
         }
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }

@@ -26,7 +26,7 @@ public class activity_SelectedCatalogs extends AppCompatActivity {
         Country country = dataHolder.data_xml.get(dataHolder.userCountry);
         ((TextView) findViewById(R.id.country_title)).setText(country.title);
 
-        GridView catalogs_grid = (GridView) findViewById(R.id.catalogs_grid);
+        GridView catalogs_grid = findViewById(R.id.catalogs_grid);
         catalogs_grid.setAdapter(new ArrayAdapter<Catalog>(this, 0, country.catalogs) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {

@@ -32,7 +32,7 @@ public class sendMessageActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_send_message);
-        message = (EditText) findViewById(R.id.message_tf);
+        message = findViewById(R.id.message_tf);
         findViewById(R.id.send_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -76,11 +76,11 @@ public class RegistForm extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_regist_form);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -88,16 +88,16 @@ public class RegistForm extends AppCompatActivity {
                         .setAction("Action", null).show();
             }
         });
-        name = (EditText) findViewById(R.id.name_tf);
-        surname = (EditText) findViewById(R.id.surname_tf);
-        phone = (EditText) findViewById(R.id.phone_tf);
-        email = (EditText) findViewById(R.id.email_tf);
-        city= (EditText) findViewById(R.id.city_tf);
+        name = findViewById(R.id.name_tf);
+        surname = findViewById(R.id.surname_tf);
+        phone = findViewById(R.id.phone_tf);
+        email = findViewById(R.id.email_tf);
+        city= findViewById(R.id.city_tf);
 
-        send_form = (Button) findViewById(R.id.send_form);
-        back_btn = (Button) findViewById(R.id.back_btn);
-        checkBox_btn = (CheckBox) findViewById(R.id.checkBox_btn);
-        checkBox_no = (CheckBox) findViewById(R.id.checkBox_no);
+        send_form = findViewById(R.id.send_form);
+        back_btn = findViewById(R.id.back_btn);
+        checkBox_btn = findViewById(R.id.checkBox_btn);
+        checkBox_no = findViewById(R.id.checkBox_no);
         /**
          * listeners to Checkboxes
          */
@@ -126,7 +126,7 @@ public class RegistForm extends AppCompatActivity {
         });
 
         // раскрывающийся список стран
-        spinner = (Spinner) findViewById(R.id.region);
+        spinner = findViewById(R.id.region);
         spinner.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
         /**
          * send form by Enter key
