@@ -90,7 +90,7 @@ public class RegistFormTest {
         App.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
         assertEquals("", field(R.id.name_tf).getText().toString());
         assertEquals("", field(R.id.city_tf).getText().toString());
-        assertEquals("true", DataHolder.getInstance().gettAlredyRegistr());
+        assertEquals("true", DataHolder.getInstance().getAlredyRegistr());
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.share_btn));
     }
 

@@ -289,7 +289,7 @@ public class DataHolder extends Application {
         editor.putString("alredyRegistr11", String.valueOf(b));
         editor.commit();
     }
-    public String gettAlredyRegistr() {
+    public String getAlredyRegistr() {
         SharedPreferences settings = mainActivity.getSharedPreferences("Settings", MODE_PRIVATE);
         return settings.getString("alredyRegistr11", "false");
     }
@@ -329,8 +329,8 @@ public class DataHolder extends Application {
                                         dataHolder.showNegativeRateApp(activity);
                                     }
                                 });
-                AlertDialog alert2 = builder.create();
-                alert2.show();
+                AlertDialog alert = builder.create();
+                alert.show();
             } else dataHolder.setLaunchCount(launchCount + 1);
         }
     }
@@ -358,8 +358,8 @@ public class DataHolder extends Application {
                                 dialog.dismiss();
                             }
                         });
-        AlertDialog alert2 = builder.create();
-        alert2.show();
+        AlertDialog alert = builder.create();
+        alert.show();
     }
     public void showNegativeRateApp(final Activity activity) {
         final DataHolder dataHolder = DataHolder.getInstance();
@@ -385,8 +385,8 @@ public class DataHolder extends Application {
                         dialog.dismiss();
                     }
                 });
-        AlertDialog alert2 = builder.create();
-        alert2.show();
+        AlertDialog alert = builder.create();
+        alert.show();
     }
 
     /**

@@ -177,7 +177,7 @@ public class MainActivity extends AppCompatActivity
         String catalogPath = null;
         Country country = new Country();
         List<Catalog> catalogs = new ArrayList<>();
-        List<Country> coutriesCatalogs = new ArrayList<>();
+        List<Country> countries = new ArrayList<>();
 
 
         String LOG_TAG = "cucu";
@@ -239,7 +239,7 @@ public class MainActivity extends AppCompatActivity
                         country.catalogs = catalogs;
                         country.title = countryTitle;
                         country.path = catalogPath;
-                       coutriesCatalogs.add(country);
+                       countries.add(country);
                     }
                     break;
                 case XmlPullParser.TEXT:
@@ -253,17 +253,17 @@ public class MainActivity extends AppCompatActivity
         }
         Log.d(LOG_TAG, "END_DOCUMENT");
 
-        if(coutriesCatalogs.isEmpty()){
+        if(countries.isEmpty()){
             throw new XmlPullParserException("no country in the document");
         }
-        Country country_test = coutriesCatalogs.get(0);
-        for (int i = 0; i < country_test.catalogs.size(); i++) {
-            Catalog catal = country_test.catalogs.get(i);
-            Log.d("ALL CATALOGS = ", String.valueOf(catal.length)
-                    + " id = " + catal.id  + " hasJPG = " + catal.hasJPG + " isCurrent = " + catal.isCurrent);
+        Country firstCountry = countries.get(0);
+        for (int i = 0; i < firstCountry.catalogs.size(); i++) {
+            Catalog catalog = firstCountry.catalogs.get(i);
+            Log.d("ALL CATALOGS = ", String.valueOf(catalog.length)
+                    + " id = " + catalog.id  + " hasJPG = " + catalog.hasJPG + " isCurrent = " + catalog.isCurrent);
         }
 
-        DataHolder.getInstance().data_xml = coutriesCatalogs;
+        DataHolder.getInstance().data_xml = countries;
         DataHolder.getInstance().mainActivity.onXml_loaded();
         Log.d("XML DATA", "XML PARSED YUHUHU");
 
@@ -282,16 +282,16 @@ public class MainActivity extends AppCompatActivity
 
     private class GetXMLFromServer extends AsyncTask<String, Void, String>
     {
-        HttpHandler nh;
+        HttpHandler httpHandler;
         @Override
         protected String doInBackground(String... strings) {
-            String URL= "http://catalogs.example/zaldelin/avon_sng.xml";
-            nh = new HttpHandler();
-            InputStream is = nh.CallServer(URL);
+            String url = "http://catalogs.example/zaldelin/avon_sng.xml";
+            httpHandler = new HttpHandler();
+            InputStream is = httpHandler.CallServer(url);
             String res = "NotConnected";
 
             if(is != null){
-                res = nh.StreamToString(is);
+                res = httpHandler.StreamToString(is);
             }
 
             return res;

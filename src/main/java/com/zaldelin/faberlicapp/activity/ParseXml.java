@@ -107,7 +107,7 @@ public class ParseXml extends AppCompatActivity {
             String catalogPath = null;
             Country country = new Country();
             List<Catalog> catalogs = new ArrayList<>();
-            List<Country> coutriesCatalogs = new ArrayList<>();
+            List<Country> countries = new ArrayList<>();
 
 
             String LOG_TAG = "cucu";
@@ -169,7 +169,7 @@ public class ParseXml extends AppCompatActivity {
                             country.catalogs = catalogs;
                             country.title = countryTitle;
                             country.path = catalogPath;
-                            coutriesCatalogs.add(country);
+                            countries.add(country);
                         }
                         break;
                     case XmlPullParser.TEXT:
@@ -183,17 +183,17 @@ public class ParseXml extends AppCompatActivity {
             }
             Log.d(LOG_TAG, "END_DOCUMENT");
 
-            if(coutriesCatalogs.isEmpty()){
+            if(countries.isEmpty()){
                 throw new XmlPullParserException("no country in the document");
             }
-            Country country_test = coutriesCatalogs.get(0);
-            for (int i = 0; i < country_test.catalogs.size(); i++) {
-                Catalog catal = country_test.catalogs.get(i);
-                Log.d("ALL CATALOGS = ", String.valueOf(catal.length)
-                        + " id = " + catal.id  + " hasJPG = " + catal.hasJPG + " isCurrent = " + catal.isCurrent);
+            Country firstCountry = countries.get(0);
+            for (int i = 0; i < firstCountry.catalogs.size(); i++) {
+                Catalog catalog = firstCountry.catalogs.get(i);
+                Log.d("ALL CATALOGS = ", String.valueOf(catalog.length)
+                        + " id = " + catalog.id  + " hasJPG = " + catalog.hasJPG + " isCurrent = " + catalog.isCurrent);
             }
 
-            DataHolder.getInstance().data_xml = coutriesCatalogs;
+            DataHolder.getInstance().data_xml = countries;
 
             return "tra ta ta, tututut";
        }

@@ -263,13 +263,13 @@ public class RegistForm extends AppCompatActivity {
             mylist.add(city.getText().toString());
             // The sixth item is the holder's flag, read before this send updates it. Both branches
             // send the same way, and onFormSendMessage sets the flag once the form is sent.
-            if(dataHolder.gettAlredyRegistr().equals("false")){
-                mylist.add(dataHolder.gettAlredyRegistr());
+            if(dataHolder.getAlredyRegistr().equals("false")){
+                mylist.add(dataHolder.getAlredyRegistr());
                 // The task runs in the background; the sent dialog waits for the server's reply.
                 new sendUserDetailTOServer().execute(mylist);
                 dataHolder.setAlredyRegistr(true);
             } else {
-                mylist.add(dataHolder.gettAlredyRegistr());
+                mylist.add(dataHolder.getAlredyRegistr());
                 new sendUserDetailTOServer().execute(mylist);
             }
 
