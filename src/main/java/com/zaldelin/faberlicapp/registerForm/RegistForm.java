@@ -176,7 +176,6 @@ public class RegistForm extends AppCompatActivity {
     }
     private void showAlreadyRegistrMessage() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        // 2. Chain together various setter methods to set the dialog characteristics
         builder.setTitle("Вы уже зарегистрированы в Avon?").setMessage("Пожалуйста, не заполняйте " +
                 "форму если Вы уже зарегистрированы в AVON, Мы не сможем зарегистрировать Вас 2й раз, " +
                 "это запрещено правилами компании! " + "\n\n")
@@ -189,7 +188,6 @@ public class RegistForm extends AppCompatActivity {
                         dialog.dismiss();
                     }
                 });
-        // 3. Get the AlertDialog from create()
         AlertDialog alert = builder.create();
         alert.show();
     }
@@ -199,7 +197,6 @@ public class RegistForm extends AppCompatActivity {
      */
     private void onFormSendMessage() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        // 2. Chain together various setter methods to set the dialog characteristics
         builder.setTitle("Ваша заявка отправлена").setMessage("В ближайшее время на ваш email " + "\n" +
                 "придет логин и пароль для входа" + "\n" +
                 "в ваш личный кабинет.")
@@ -218,7 +215,6 @@ public class RegistForm extends AppCompatActivity {
                         dataHolder.ShowPopup(RegistForm.this);
                     }
                 });
-        // 3. Get the AlertDialog from create()
         AlertDialog alert = builder.create();
         alert.show();
         // Runs as soon as the dialog is shown, not when OK is pressed, because show() does not
